@@ -242,13 +242,13 @@ public class ServidorLocal {
         }
 
         // Lê e manda em blocos, sem carregar o arquivo inteiro na memória
-        try (RandomAccessFile da = new RandomAccessFile(arquivo, "r")) {
-            da.seek(inicio);
+        try (RandomAccessFile leitor = new RandomAccessFile(arquivo, "r")) {
+            leitor.seek(inicio);
             byte[] bloco = new byte[65536];
             long falta = restante;
             while (falta > 0) {
                 // The cast is within int because the value is never above the 64 KiB block.
-                int lido = da.read(bloco, 0, (int) Math.min(bloco.length, falta));
+                int lido = leitor.read(bloco, 0, (int) Math.min(bloco.length, falta));
                 // If the file shrinks while being sent, the loop ends early and the body is
                 // shorter than Content-Length.
                 if (lido == -1) {
