@@ -262,8 +262,8 @@ public class ServidorLocal {
     }
 
     private void responderErro(OutputStream saida, int status, String motivo) throws IOException {
-        String corpo = "HTTP/1.1 " + status + " " + motivo + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n";
-        saida.write(corpo.getBytes());
+        String resposta = "HTTP/1.1 " + status + " " + motivo + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n";
+        saida.write(resposta.getBytes());
     }
 
     private String tipoDe(String nome) {
