@@ -13,8 +13,6 @@ import java.io.IOException;
  */
 public class MainActivity extends BridgeActivity {
 
-    private static final String TAG = "TorvotraServidor";
-
     ServidorLocal servidor;
 
     @Override
@@ -26,7 +24,7 @@ public class MainActivity extends BridgeActivity {
             servidor.ligar();
         } catch (IOException e) {
             // sem servidor o app segue, só não toca o que foi baixado
-            Log.e(TAG, "servidor local não subiu", e);
+            Log.e(ServidorLocal.TAG, "servidor local não subiu", e);
         }
     }
 

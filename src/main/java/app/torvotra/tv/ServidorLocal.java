@@ -30,9 +30,9 @@ import java.util.concurrent.Executors;
 public class ServidorLocal {
 
     /**
-     * Log tag for the server; only used by Log calls inside this class.
+     * Log tag for the server; MainActivity also logs under it when the server fails to start.
      */
-    private static final String TAG = "TorvotraServidor";
+    static final String TAG = "TorvotraServidor";
 
     private final File raiz;
     private final String token;
